@@ -134,7 +134,7 @@ public class EditPicture extends Activity {
 		_saveButt = (ImageButton) findViewById(R.id.saveButt);
 		_delButt =  (ImageButton) findViewById(R.id.deleteButt);
 		
-		layoutInflater = LayoutInflater.from(getBaseContext());
+		layoutInflater = LayoutInflater.from(this);
 		_fxMenu = layoutInflater.inflate(R.layout.edit_pic_top, null);
 		ViewGroup.LayoutParams layoutParamsControl = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
@@ -657,7 +657,7 @@ public class EditPicture extends Activity {
 				try {
 					File save = new File(Prefs.getSavedPath(EditPicture.this),"/");					
 					if(!save.exists())
-						save.mkdir();
+						save.mkdirs();
 					
 					String fname = new File(_inputFileName).getName();
 					
