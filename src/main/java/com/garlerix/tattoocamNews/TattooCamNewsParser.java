@@ -42,14 +42,13 @@ public class TattooCamNewsParser {
 				entry = new Entry();
 			} else if (entry != null && parser.getDepth() == 3) {
 				String name = parser.getName();
-				String value = parser.nextText();
-				if ("version".equals(name)) entry.version = value;
-				else if ("effect".equals(name)) entry.effect = value;
-				else if ("minver".equals(name)) entry.minver = value;
-				else if ("maxver".equals(name)) entry.maxver = value;
-				else if ("title".equals(name)) entry.title = value;
-				else if ("text".equals(name)) entry.text = value;
-				else if ("link".equals(name)) entry.link = value;
+				if ("version".equals(name)) entry.version = parser.nextText();
+				else if ("effect".equals(name)) entry.effect = parser.nextText();
+				else if ("minver".equals(name)) entry.minver = parser.nextText();
+				else if ("maxver".equals(name)) entry.maxver = parser.nextText();
+				else if ("title".equals(name)) entry.title = parser.nextText();
+				else if ("text".equals(name)) entry.text = parser.nextText();
+				else if ("link".equals(name)) entry.link = parser.nextText();
 			}
 		}
 		return entries;
