@@ -2,7 +2,6 @@ package com.garlerix.tattoocamNews;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.io.InputStream;

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.EditTextPreference;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +66,7 @@ public class MainScreenTest {
 		HueCameraFXActivity main = Support.startMain();
 		main.findViewById(R.id.aboutButt).performClick();
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
-		String text = ((TextView) about.findViewById(android.R.id.message)).getText().toString();
+		String text = shadowOf(about).getMessage().toString();
 		assertTrue(text, text.contains("Hue Camera FX") && text.contains("Version 1.0"));
 	}
 
