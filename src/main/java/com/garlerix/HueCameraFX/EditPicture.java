@@ -156,6 +156,7 @@ public class EditPicture extends Activity {
 			String path = dat.getPath();
 			if(path==null) {
 				Toast.makeText(this, "Error! No source file selected.", Toast.LENGTH_SHORT).show();
+				finish();
 				return;
 			} else if (path.regionMatches(0, "/mimetype/", 0, 10)) {
 				path = path.substring(10);

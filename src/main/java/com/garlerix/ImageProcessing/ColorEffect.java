@@ -15,6 +15,8 @@ public class ColorEffect {
 
 	public void concatColorMatrix(int kind, ColorMatrix cm) {
 		concatColorMatrix(kind, cm, DEFAULT_VALUES[kind]);
+		if (kind == 0) // Hue/Sat Master at 50 is hue 180 and then saturation 2
+			concatColorMatrix(1, cm);
 	}
 
 	/**

@@ -57,6 +57,7 @@ public class TheCamera extends Activity {
 	private int     _afMode = 0;	
     private int     _wbMode = 0;
     private int     _flashMode = 0;
+    private int     _isoMode = 0;
     private int     _sizeMode = 0;
     String _qualityMode = new String("raw");
     
@@ -570,10 +571,10 @@ public class TheCamera extends Activity {
 					
 					public void onClick(View v) {
 						if (_isos.size() != 0) {
-		                    _sizeMode++;
-		                    if (_sizeMode >= _isos.size())
-		                    	_sizeMode = 0;
-		                    setISO((String) _isos.get(_sizeMode));
+		                    _isoMode++;
+		                    if (_isoMode >= _isos.size())
+		                    	_isoMode = 0;
+		                    setISO((String) _isos.get(_isoMode));
 		                }
 					}
 				});

@@ -140,7 +140,10 @@ public class CameraTest {
 		cam.findViewById(R.id.wb_butt).performClick();
 		cam.findViewById(R.id.af_butt).performClick();
 		cam.findViewById(R.id.meter_butt).performClick();
+		cam.findViewById(R.id.txt_size).performClick(); // size and ISO keep their own places
 		cam.findViewById(R.id.iso_text).performClick();
+		cam.findViewById(R.id.txt_size).performClick();
+		assertEquals(640, p.getPictureSize().width);
 		assertEquals("off", p.getFlashMode());
 		assertEquals("daylight", p.getWhiteBalance());
 		assertEquals("macro", p.getFocusMode());

@@ -44,14 +44,18 @@ public class EditorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Opens the editor as the main screen does with the picture that the user picked. */
-	private EditPicture openEditor(Uri picked) {
+	/** The editor's intent that the main screen starts with the picture that the user picked. */
+	private static Intent editIntent(Uri picked) {
 		HueCameraFXActivity main = Support.startMain();
 		Intent chooser = Support.click(main, R.id.editButt);
 		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 		Intent edit = shadowOf(main).getNextStartedActivity();
 		assertEquals(EditPicture.class.getName(), edit.getComponent().getClassName());
-		return Robolectric.buildActivity(EditPicture.class, edit).setup().get();
+		return edit;
+	}
+
+	private EditPicture openEditor(Uri picked) {
+		return Robolectric.buildActivity(EditPicture.class, editIntent(picked)).setup().get();
 	}
 
 	private Uri redBlue() throws Exception {
@@ -83,6 +87,12 @@ public class EditorTest {
 		assertEquals(Color.YELLOW, Support.pixel(editor.findViewById(R.id.imgFx), 40, 10));
 		editor.findViewById(R.id.decFxButt).performClick();
 		assertEquals(BLUE, Support.pixel(src, 40, 10));
+
+		choose(editor, 1); // Hue/Sat Master renders as its sliders at 50 do
+		int master = Support.pixel(editor.findViewById(R.id.imgFx), 10, 10);
+		slide(editor, R.id.seekHueVal, 50);
+		assertEquals(master, Support.pixel(editor.findViewById(R.id.imgFx), 10, 10));
+		editor.findViewById(R.id.decFxButt).performClick();
 
 		choose(editor, 2); // Hue/Sat Reds turns the reds only
 		editor.findViewById(R.id.applyFxButt).performClick();
@@ -187,6 +197,13 @@ public class EditorTest {
 		assertTrue(editor.isFinishing());
 	}
 
+	@Test
+	public void aUriWithNoPathClosesTheEditor() {
+		Intent edit = editIntent(Uri.parse("mailto:someone"));
+		// create() alone: setup() would go on to lay out an editor that has finished
+		assertTrue(Robolectric.buildActivity(EditPicture.class, edit).create().get().isFinishing());
+	}
+
 	/** Applies cm to a colour as the colour filter does. */
 	private static int filter(ColorMatrix cm, int color) {
 		float[] m = cm.getArray();
@@ -213,7 +230,6 @@ public class EditorTest {
 		int grey = Color.rgb(100, 100, 100), orange = Color.rgb(200, 100, 50);
 		assertTrue(Support.near(orange, effect(0, 360f, orange), 1)); // a full turn
 		assertTrue(Support.near(Color.rgb(0, 113, 0), effect(0, 120f, RED), 1));
-		assertTrue(Support.near(effect(0, 180f, orange), effect(0, null, orange), 0));
 		assertEquals(orange, effect(1, 1f, orange));
 		int grey2 = effect(2, null, orange);
 		assertTrue(Color.red(grey2) == Color.green(grey2) && Color.green(grey2) == Color.blue(grey2));
