@@ -46,6 +46,7 @@ public class TheCamera extends Activity {
 	LayoutInflater controlInflater = null;
 	
 	Preview _preview;
+	private Preview.ICamPreviewListener _previewListener;
 	ImageView _focusFrame, _isoIcon;
 	
 	public String _resultPath = new String();
@@ -131,7 +132,7 @@ public class TheCamera extends Activity {
         	_mode = bdn.getString(CAM_MODE);
         }
         
-       _preview = new Preview(this, new Preview.ICamPreviewListener() {			
+       _preview = new Preview(this, _previewListener = new Preview.ICamPreviewListener() {			
 			@Override
 			public void handleEvent(int eId, String msg) {
 				switch(eId)
@@ -207,6 +208,7 @@ public class TheCamera extends Activity {
         /*Sound*/
         _soundButt = (ImageButton) findViewById(R.id.sound_butt);        
         _soundMgr = (AudioManager) getSystemService(AUDIO_SERVICE);
+        _soundMode = _soundMgr.getRingerMode();
         
         _inputArg = (Uri) this.getIntent().getData();
     }
@@ -227,6 +229,13 @@ public class TheCamera extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        /*onPause released the camera with its preview: a new preview opens it again*/
+        if (_preview == null) {
+            FrameLayout frame = (FrameLayout) findViewById(R.id.cam_preview);
+            frame.removeAllViews();
+            _preview = new Preview(this, _previewListener);
+            frame.addView(_preview);
+        }
     }
     
     @Override
@@ -338,7 +347,13 @@ public class TheCamera extends Activity {
     			}
     			else
     			{
-    				_preview.camera.takePicture(shutterCallback, rawCallback, jpegCallback);
+    				try
+    				{
+    					_preview.camera.takePicture(shutterCallback, rawCallback, jpegCallback);
+    				}
+    				catch(RuntimeException rte){
+    					Toast.makeText(TheCamera.this, rte.getMessage(), Toast.LENGTH_SHORT).show();
+    				}
     			}
     		}
     		else
@@ -412,6 +427,7 @@ public class TheCamera extends Activity {
         if( !Environment.MEDIA_MOUNTED.equals(state) )
         {
         	Toast.makeText(this, "SD-Card is not available!", Toast.LENGTH_LONG).show();
+        	finish();
         }
         else
         {
@@ -448,8 +464,11 @@ public class TheCamera extends Activity {
         		
         		FileOutputStream fos = new FileOutputStream(sdcard);        		
                 
-    			fos.write(data);
-    			fos.close();
+    			try {
+    				fos.write(data);
+    			} finally {
+    				fos.close();
+    			}
     			
     			setReturnVal(IMG_PATH, sdcard);
     			
@@ -592,13 +611,14 @@ public class TheCamera extends Activity {
 					public void onClick(View v) {
 		                {
 		                    Camera.Size s = null;
+		                    int tried = 0;
 		                    do{
 		                    	_sizeMode++;
 		                    	if(_sizeMode >= _picSizes.size())
 		                    		_sizeMode = 0;
 		                    	s = _picSizes.get(_sizeMode);
 		                    }
-		                    while(s.height*s.width > 1920000);
+		                    while(s.height*s.width > 1920000 && ++tried < _picSizes.size());
 		                    setPictureSize(s);
 		                }
 					}

@@ -30,9 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,7 +47,8 @@ public class CameraTest {
 	/** The device's part: its modes, and a real JPEG from takePicture. */
 	@Implements(Camera.class)
 	public static class Device extends ShadowCamera {
-		static boolean broken;
+		static boolean broken, refuses;
+		static String pictureSizes = "2592x1944,1600x1200,640x480";
 
 		@Implementation
 		protected static Camera open() {
@@ -60,7 +63,7 @@ public class CameraTest {
 			if (p.getFlashMode() == null) {
 				for (String[] kv : new String[][] { { "flash-mode", "auto" }, { "flash-mode-values", "auto,off,on" },
 						{ "focus-mode", "auto" }, { "focus-mode-values", "auto,macro" },
-						{ "picture-size-values", "2592x1944,1600x1200,640x480" },
+						{ "picture-size-values", pictureSizes },
 						{ "preview-size-values", "640x480,1280x960" }, { "whitebalance", "auto" },
 						{ "whitebalance-values", "auto,daylight,shade" }, { "meter-mode", "meter-average" },
 						{ "meter-mode-values", "meter-average,meter-center" }, { "iso", "auto" },
@@ -72,6 +75,8 @@ public class CameraTest {
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (refuses)
+				throw new RuntimeException("takePicture failed");
 			Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -107,7 +112,8 @@ public class CameraTest {
 
 	@After
 	public void mendTheDevice() {
-		Device.broken = false;
+		Device.broken = Device.refuses = false;
+		Device.pictureSizes = "2592x1944,1600x1200,640x480";
 	}
 
 	private static Preview startPreview(TheCamera cam) {
@@ -129,8 +135,9 @@ public class CameraTest {
 
 		// the test saves under its own folder, not the machine's /mnt
 		File out = new File(tmp.getRoot(), "HueCameraFX/capture.jpg");
-		TheCamera cam = Robolectric.buildActivity(TheCamera.class,
-			new Intent(request).setData(Uri.parse(out.getPath()))).setup().get();
+		ActivityController<TheCamera> controller = Robolectric.buildActivity(TheCamera.class,
+			new Intent(request).setData(Uri.parse(out.getPath()))).setup();
+		TheCamera cam = controller.get();
 		Camera.Parameters p = startPreview(cam).camera.getParameters();
 		assertEquals("1600x1200", ((TextView) cam.findViewById(R.id.txt_size)).getText().toString());
 		assertEquals(1600, p.getPictureSize().width);
@@ -149,6 +156,10 @@ public class CameraTest {
 		assertEquals("macro", p.getFocusMode());
 		assertEquals("meter-center", p.get("meter-mode"));
 		assertEquals("100", p.get("iso"));
+		controller.pause().resume(); // leaving and coming back opens the camera again
+		p = startPreview(cam).camera.getParameters();
+		cam.findViewById(R.id.meter_butt).performClick();
+		assertEquals("meter-average", p.get("meter-mode"));
 		AudioManager audio = (AudioManager) cam.getSystemService(Context.AUDIO_SERVICE);
 		cam.findViewById(R.id.sound_butt).performClick();
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
@@ -166,7 +177,8 @@ public class CameraTest {
 	@Test
 	public void aCameraThatFailsToOpenShowsTheError() {
 		Device.broken = true;
-		TheCamera cam = Robolectric.buildActivity(TheCamera.class).setup().get();
+		ActivityController<TheCamera> controller = Robolectric.buildActivity(TheCamera.class).setup();
+		TheCamera cam = controller.get();
 		assertNull(startPreview(cam).camera);
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(error.isShowing());
@@ -174,5 +186,21 @@ public class CameraTest {
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(cam.isFinishing());
+		controller.pause(); // the ringer mode stays as it was
+		AudioManager audio = (AudioManager) cam.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+	}
+
+	@Test
+	public void largePictureSizesAndARefusedCaptureLeaveTheCameraRunning() {
+		Device.pictureSizes = "3264x2448,2592x1944";
+		Device.refuses = true;
+		TheCamera cam = Robolectric.buildActivity(TheCamera.class).setup().get();
+		startPreview(cam);
+		cam.findViewById(R.id.txt_size).performClick(); // no size within the limit: it stays
+		assertEquals("3264x2448", ((TextView) cam.findViewById(R.id.txt_size)).getText().toString());
+		cam.findViewById(R.id.af_butt).performClick(); // macro: the capture is taken at once
+		cam.findViewById(R.id.shutter).performClick();
+		assertEquals("takePicture failed", ShadowToast.getTextOfLatestToast());
 	}
 }
