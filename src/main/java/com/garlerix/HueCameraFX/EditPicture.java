@@ -53,6 +53,7 @@ import com.garlerix.ImageProcessing.ImageEffect;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 
 public class EditPicture extends Activity {
@@ -212,6 +213,10 @@ public class EditPicture extends Activity {
 			bm.getPixels(_preFxImg, 0, _fxImgW, 0, 0, _fxImgW, _fxImgH);
 			bm.recycle();
 			_inputFileName = path;
+		} else {
+			Toast.makeText(this, "Error! No source file selected.", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		
 		// Added after the effect menu so the brush marker is stacked above it.
@@ -636,8 +641,10 @@ public class EditPicture extends Activity {
 				_delButt.setVisibility(View.VISIBLE);
 				_imgPxlClrMode = null;
 				// Drawn with the default SRC_OVER, so transparent effect pixels keep the picture
-				// underneath. Effects layer onto _imgBitmap, which is what gets saved.
+				// underneath. Effects layer onto _imgBitmap, which is what gets saved, and _imgPxl
+				// takes the result, so the next effect works on the picture with this one applied.
 				_comboImage.drawBitmap(_fxBitmap, 0, 0, null);				
+				_imgBitmap.getPixels(_imgPxl, 0, _imgW, 0, 0, _imgW, _imgH);
 			}
 		});
 		
@@ -678,8 +685,10 @@ public class EditPicture extends Activity {
 					
 				    File outFile = new File(save, fname);
 				    FileOutputStream outStream = new FileOutputStream(outFile);
-					_imgBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+					boolean written = _imgBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
 					outStream.close();				
+					if (!written)
+						throw new IOException("Error! Can't write " + outFile.getPath());
 					Toast.makeText(EditPicture.this, "Picture saved! " + outFile.getPath(), 
 							Toast.LENGTH_SHORT).show();
 					
@@ -795,17 +804,17 @@ public class EditPicture extends Activity {
 				hv = iv.getHeight();
 								
 				float scale2ISize;				
-				// Pictures wider than tall are treated as fitted to the view width and centred
-				// vertically. Others, squares included, are treated as fitted to the height and
-				// centred horizontally.
-				if(_imgW > _imgH) {
+				// Pictures wider than the view's shape are fitted to the view width and centred
+				// vertically. Others are fitted to the height and centred horizontally.
+				boolean fitsWidth = (float) _imgW / wv > (float) _imgH / hv;
+				if(fitsWidth) {
 					scale2ISize = (float) _imgW / wv;
 				} else {					
 					scale2ISize = (float) _imgH / hv;
 				}
 				
 				float x, y;							
-				if(_imgW > _imgH) {
+				if(fitsWidth) {
 					x = event.getX() * scale2ISize;
 					y = event.getY() * scale2ISize;	
 					
@@ -841,7 +850,7 @@ public class EditPicture extends Activity {
 				// (0,0), so the first touch carries the circle centre straight to the touch point.
 				_cclMtx.postTranslate(event.getX()-_start.x, event.getY() - _start.y);
 				_markCircle.setImageMatrix(_cclMtx);
-				if(event.getAction() == MotionEvent.ACTION_POINTER_UP)
+				if(event.getAction() == MotionEvent.ACTION_UP)
 					_markCircle.setVisibility(View.INVISIBLE);
 	            else
 	            	_markCircle.setVisibility(View.VISIBLE);

@@ -257,6 +257,7 @@ public class HueCameraFXActivity extends Activity
 	protected void onDestroy()
     {
 		super.onDestroy();
+		unregisterReceiver(mSliderReceiver);
 		if (_adTask != null)
 			_adTask.onDestroy();
 		_adTask = null;
@@ -293,7 +294,7 @@ public class HueCameraFXActivity extends Activity
 						{
 							PackageManager manager;
 							PackageInfo info;
-					        int maxV = 0, minV = 0, curVer = 1;
+					        int maxV = Integer.MAX_VALUE, minV = 0, curVer = 1; // an empty bound sets no limit
 							
 							try
 							{

@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -104,14 +105,14 @@ public class EditorTest {
 		editor.findViewById(R.id.applyFxButt).performClick();
 		assertEquals(Color.YELLOW, Support.pixel(src, 40, 10));
 
-		choose(editor, 12); // Brightness at 60 adds 51 to the picture as loaded
+		choose(editor, 12); // Brightness at 60 adds 51 to the picture with Negative applied
 		slide(editor, R.id.seekHueVal, 60);
 		editor.findViewById(R.id.applyFxButt).performClick();
-		assertEquals(Color.rgb(51, 51, 255), Support.pixel(src, 40, 10));
+		assertEquals(Color.rgb(255, 255, 51), Support.pixel(src, 40, 10));
 
 		editor.findViewById(R.id.saveButt).performClick();
 		File saved = new File(folder, "pic.png");
-		assertTrue(Support.near(Color.rgb(51, 51, 255),
+		assertTrue(Support.near(Color.rgb(255, 255, 51),
 			BitmapFactory.decodeFile(saved.getPath()).getPixel(50, 30), 12));
 		Intent gallery = shadowOf(editor).getNextStartedActivity();
 		assertEquals(GalleryLibActivity.class.getName(), gallery.getComponent().getClassName());
@@ -138,6 +139,16 @@ public class EditorTest {
 		touch(fx, fx.getWidth() / 2f, fx.getHeight() / 2f);
 		assertEquals(Color.CYAN, Support.pixel(fx, 30, 24)); // inside the brush of 5
 		assertEquals(RED, Support.pixel(fx, 20, 24));
+
+		RuntimeEnvironment.setQualifiers("+land"); // a view wider than the picture's shape
+		editor = Robolectric.buildActivity(EditPicture.class, editor.getIntent()).setup().get();
+		fx = editor.findViewById(R.id.imgFx);
+		choose(editor, 14);
+		editor.findViewById(R.id.eraseToggle).performClick();
+		float scale = Math.min(fx.getWidth() / 64f, fx.getHeight() / 48f); // as fitCenter shows it
+		touch(fx, (fx.getWidth() - 64 * scale) / 2 + 2 * scale, fx.getHeight() / 2f); // at (2, 24)
+		assertEquals(RED, Support.pixel(fx, 2, 24));
+		assertEquals(Color.YELLOW, Support.pixel(fx, 40, 24)); // beyond the brush of 30
 	}
 
 	private static void touch(View view, float x, float y) {
@@ -198,10 +209,11 @@ public class EditorTest {
 	}
 
 	@Test
-	public void aUriWithNoPathClosesTheEditor() {
-		Intent edit = editIntent(Uri.parse("mailto:someone"));
+	public void noPictureClosesTheEditor() {
+		Intent edit = editIntent(Uri.parse("mailto:someone")); // a URI with no path
 		// create() alone: setup() would go on to lay out an editor that has finished
 		assertTrue(Robolectric.buildActivity(EditPicture.class, edit).create().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(EditPicture.class, editIntent(null)).create().get().isFinishing());
 	}
 
 	/** Applies cm to a colour as the colour filter does. */

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -45,9 +46,12 @@ public class MainScreenTest {
 
 	@Test
 	public void backLeavesTheApp() {
-		HueCameraFXActivity main = Support.startMain();
-		main.onBackPressed();
-		assertTrue(main.isFinishing());
+		ActivityController<HueCameraFXActivity> screen = Robolectric.buildActivity(HueCameraFXActivity.class).setup();
+		screen.get().onBackPressed();
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy(); // the slider's receiver goes with the screen
+		Intent slider = new Intent("com.ironsource.mcslidermenu.MCWidgetCallbackAction");
+		assertFalse(shadowOf(screen.get().getApplication()).hasReceiverForIntent(slider));
 	}
 
 	@Test
