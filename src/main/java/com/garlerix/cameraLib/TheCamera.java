@@ -145,7 +145,7 @@ public class TheCamera extends Activity {
 					case SHOW_DIALOG_EVENT:
 					{
 						_diglogErrMsg = msg;
-						showDialog(2);
+						showDialog(DIALOG_CAM_OPEN_ERROR);
 						break;
 					}
 					default:
