@@ -210,7 +210,7 @@ public class TheCamera extends Activity {
         _soundMgr = (AudioManager) getSystemService(AUDIO_SERVICE);
         _soundMode = _soundMgr.getRingerMode();
         
-        _inputArg = (Uri) this.getIntent().getData();
+        _inputArg = this.getIntent().getData();
     }
     
     @Override
@@ -542,7 +542,7 @@ public class TheCamera extends Activity {
 		                    _meterMode++;
 		                    if (_meterMode >= _meters.size())
 		                    	_meterMode = 0;
-		                    setMeteringMode((String) _meters.get(_meterMode));
+		                    setMeteringMode(_meters.get(_meterMode));
 		                }
 					}
 				});
@@ -555,7 +555,7 @@ public class TheCamera extends Activity {
 		                    _flashMode++;
 		                    if (_flashMode >= _flashs.size())
 		                    	_flashMode = 0;
-		                    setFlashMode((String) _flashs.get(_flashMode));
+		                    setFlashMode(_flashs.get(_flashMode));
 		                }
 					}
 				});
@@ -568,7 +568,7 @@ public class TheCamera extends Activity {
 		                    _wbMode++;
 		                    if (_wbMode >= _wb.size())
 		                    	_wbMode = 0;
-		                    setWBmode((String) _wb.get(_wbMode));
+		                    setWBmode(_wb.get(_wbMode));
 		                }
 					}
 				});
@@ -580,7 +580,7 @@ public class TheCamera extends Activity {
 		                    _afMode++;
 		                    if (_afMode >= _focus.size())
 		                    	_afMode = 0;
-		                    setAFmode((String) _focus.get(_afMode));
+		                    setAFmode(_focus.get(_afMode));
 		                }
 					}
 				});
@@ -593,7 +593,7 @@ public class TheCamera extends Activity {
 		                    _isoMode++;
 		                    if (_isoMode >= _isos.size())
 		                    	_isoMode = 0;
-		                    setISO((String) _isos.get(_isoMode));
+		                    setISO(_isos.get(_isoMode));
 		                }
 					}
 				});
@@ -698,7 +698,7 @@ public class TheCamera extends Activity {
 			    		}
 		    		}
 		    	}
-		    	setPictureSize((Camera.Size)_picSizes.get(maxAllowSizeIdx));
+		    	setPictureSize(_picSizes.get(maxAllowSizeIdx));
 		    	
 		    	_zoominButt.setOnClickListener(new OnClickListener() {					
 					
