@@ -338,8 +338,7 @@ public class TheCamera extends Activity {
     		 */
     		Camera.Parameters prm = _preview.camera.getParameters();
     		String fmode = prm.getFocusMode();
-    		if( (prm != null) && (fmode!=null)
-    				&& (fmode != null) )
+    		if( (prm != null) && (fmode!=null) )
     		{
     			if(fmode.equals("auto"))
     			{
