@@ -1038,14 +1038,14 @@ public class TheCamera extends Activity {
 	                substr = substr.substring(0, endIdx);
 	            }
 	            
-	            String effect;
-	            int indCex = substr.indexOf(",");
+	            String value;
+	            int commaIdx = substr.indexOf(",");
 	            
-	            while (indCex != -1) {
-	                effect = substr.substring(0, indCex);
-	                container.add(effect);
-	                substr = substr.substring(indCex + 1);
-	                indCex = substr.indexOf(",");
+	            while (commaIdx != -1) {
+	                value = substr.substring(0, commaIdx);
+	                container.add(value);
+	                substr = substr.substring(commaIdx + 1);
+	                commaIdx = substr.indexOf(",");
 	            }
 	            container.add(substr);
 	        }
