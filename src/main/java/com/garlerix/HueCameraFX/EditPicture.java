@@ -764,10 +764,10 @@ public class EditPicture extends Activity {
 				int h = _seekHueVal.getProgress();
 				int s = _seekSatVal.getProgress();
 				
-				// After the master check, modes below 7 are exactly the six hue-range modes.
+				// After the master check, modes below MODE_MONO are exactly the six hue-range modes.
 				if(_currFXMode == MODE_HUE_MSTR) {
 					processHueMasterMode(h, s);
-				} else if(_currFXMode < 7) {
+				} else if(_currFXMode < MODE_MONO) {
 					processHueColorMode(h, s, _currFXMode);
 					_fxPic.setImageBitmap(_fxBitmap);
 				} else if(_currFXMode == MODE_SATUATE) {
