@@ -771,7 +771,6 @@ public class EditPicture extends Activity {
 					processHueColorMode(h, s, _currFXMode);
 					_fxPic.setImageBitmap(_fxBitmap);
 				} else if(_currFXMode == MODE_SATUATE) {
-					h = h*360/100;
 					float sat = 4.0f*s/100.0f;
 					ColorMatrix cm = new ColorMatrix();		
 	        		Paint p = new Paint();
@@ -867,7 +866,6 @@ public class EditPicture extends Activity {
 				ChangeBrushSizeDialog dlg = new ChangeBrushSizeDialog(EditPicture.this, 
 						new ICBSDialogListener() {
 							public void processEvent(int value) {
-								int lastBS = _currBrushSize;
 								if(value >= 0)
 									_currBrushSize = value;
 								else
