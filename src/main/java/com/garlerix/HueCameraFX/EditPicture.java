@@ -1114,9 +1114,9 @@ public class EditPicture extends Activity {
 		
 		@Override
 		protected Void doInBackground(Integer... job) {
-			int fxList = job[0];
+			int fxMode = job[0];
 			
-			switch (fxList) {
+			switch (fxMode) {
             case MODE_HUE_MSTR:
             	{
 	        		ColorMatrix cm = new ColorMatrix();        		
@@ -1135,7 +1135,7 @@ public class EditPicture extends Activity {
             	{	            			            		            		
             		int h = 50;
     	    	    int s = 50;	            		
-    	    	    processHueColorMode(h, s, fxList);	            		
+    	    	    processHueColorMode(h, s, fxMode);	            		
 	            }            	
 	        	break;
             case MODE_MONO:	                            	
@@ -1170,9 +1170,9 @@ public class EditPicture extends Activity {
 	            	_fxParamName1.setText("Volumn");
 	            	
             		ColorMatrix cm = new ColorMatrix();        		
-        			// fxList is already a mode rather than a gallery position, so the offset is 6
+        			// fxMode is already a mode rather than a gallery position, so the offset is 6
         			// here, not 7.
-        			_colorFx.concatColorMatrix(fxList - 6, cm);
+        			_colorFx.concatColorMatrix(fxMode - 6, cm);
 	        		Paint p = new Paint();
 	        		p.setColorFilter(new ColorMatrixColorFilter(cm));
 	        		_fxCanvas.drawBitmap(_imgPxl, 0, _imgW, 0, 0, _imgW, _imgH, true, p);	            		
@@ -1188,14 +1188,14 @@ public class EditPicture extends Activity {
             		_fxParamName1.setVisibility(View.INVISIBLE);
             		
             		ColorMatrix cm = new ColorMatrix();        		
-        			_colorFx.concatColorMatrix(fxList - 6, cm);
+        			_colorFx.concatColorMatrix(fxMode - 6, cm);
 	        		Paint p = new Paint();
 	        		p.setColorFilter(new ColorMatrixColorFilter(cm));
 	        		_fxCanvas.drawBitmap(_imgPxl, 0, _imgW, 0, 0, _imgW, _imgH, true, p);
             	}            	
 	        	break;
             }
-			_currFXMode = fxList;
+			_currFXMode = fxMode;
 			return null;
 		}
 		
