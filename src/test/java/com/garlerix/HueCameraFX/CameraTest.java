@@ -111,7 +111,7 @@ public class CameraTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@After
-	public void mendTheDevice() {
+	public void resetTheDevice() {
 		Device.broken = Device.refuses = false;
 		Device.pictureSizes = "2592x1944,1600x1200,640x480";
 	}
